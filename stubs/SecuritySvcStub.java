@@ -17,8 +17,9 @@ import java.util.concurrent.ConcurrentHashMap;
 
 public class SecuritySvcStub {
 
-  record User(String login, String senha, String nome, String email, String dealer, String nomeDealer,
-      String montadora, String cargo, String filial, String nomeFilial, List<String> permissoes) {
+  record User(String login, String senha, String nome, String sobrenome, String email, String dealer,
+      String nomeDealer, String cnpjDealer, String montadora, String cargo, String filial, String nomeFilial,
+      List<String> permissoes) {
 
     // The first permission of the TPO-STA-GES family, as a role name; null when there is none.
     String role() {
@@ -36,8 +37,9 @@ public class SecuritySvcStub {
     List<String> lines = Files.readAllLines(file);
     for (String line : lines.subList(1, lines.size())) {
       String[] f = line.split(";", -1);
-      if (f.length == 11) {
-        USERS.put(f[0], new User(f[0], f[1], f[2], f[3], f[4], f[5], f[6], f[7], f[8], f[9], List.of(f[10].split(","))));
+      if (f.length == 13) {
+        USERS.put(f[0], new User(f[0], f[1], f[2], f[3], f[4], f[5], f[6], f[7], f[8], f[9], f[10], f[11],
+            List.of(f[12].split(","))));
       }
     }
     HttpServer server = HttpServer.create(new InetSocketAddress("localhost", port), 0);
@@ -56,7 +58,8 @@ public class SecuritySvcStub {
     String role = user.role();
     answer(exchange, 200, "<DealerUser>"
         + element("userId", user.login()) + element("username", user.login()) + element("email", user.email())
-        + element("firstName", user.nome()) + (role == null ? "" : element("role", role))
+        + element("firstName", user.nome()) + element("lastName", user.sobrenome())
+        + (role == null ? "" : element("role", role))
         + element("codDealer", user.dealer()) + element("cargo", user.cargo()) + element("filial", user.filial())
         + element("nomeFilial", user.nomeFilial()) + element("montadora", user.nomeDealer())
         + element("codMontadora", user.montadora()) + element("enabled", "true") + "</DealerUser>");
@@ -83,10 +86,11 @@ public class SecuritySvcStub {
           + element("AuthenticationStatusTexto", "Autenticacao realizada com sucesso")
           + element("FalhasAutenticacao", "0") + element("TokenAutenticacao", UUID.randomUUID().toString())
           + element("CpfCnpj", user.login()) + element("Dealer", user.dealer())
-          + element("NomeCompleto", user.nome()) + element("Cargo", user.cargo())
+          + element("NomeCompleto", user.nome() + " " + user.sobrenome()) + element("Cargo", user.cargo())
           + element("NomeDealer", user.nomeDealer()) + element("Montadora", user.montadora())
           + element("Filial", user.filial()) + element("Email", user.email())
-          + element("NomeFilial", user.nomeFilial()) + "<Permissoes>" + permissoes + "</Permissoes>";
+          + element("NomeFilial", user.nomeFilial()) + element("CnpjDealer", user.cnpjDealer())
+          + "<Permissoes>" + permissoes + "</Permissoes>";
     }
     answer(exchange, 200, "<AutenticarUsuarioDealerResponse><AutenticarUsuarioDealerResult>"
         + "<Authentication" + autorizacao + ">" + body + "</Authentication>"

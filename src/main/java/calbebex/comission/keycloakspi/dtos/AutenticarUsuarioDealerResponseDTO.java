@@ -121,7 +121,7 @@ public class AutenticarUsuarioDealerResponseDTO {
             private String nomeFilial;
 
             @JacksonXmlProperty(localName = "CnpjDealer")
-            private int cnpjDealer;
+            private String cnpjDealer;
 
             @JacksonXmlProperty(localName = "CodigoSeguradora")
             private int codigoSeguradora;

@@ -5,6 +5,9 @@ import org.keycloak.models.KeycloakSession;
 import org.keycloak.models.RealmModel;
 import org.keycloak.models.UserModel;
 
+import java.util.List;
+import java.util.Objects;
+
 import lombok.extern.slf4j.Slf4j;
 import calbebex.comission.keycloakspi.dtos.AutenticarUsuarioDealerResponseDTO;
 import calbebex.comission.keycloakspi.dtos.DealerUserDTO;
@@ -58,9 +61,9 @@ public class DealerUserMapper {
     userData.setEmail(authentication.getEmail());
     userData.setFirstName(authentication.getNomeCompleto());
 
-    // The first permission that maps to a DealerRole wins, and the rest are ignored. An empty or
-    // unmatched list leaves the role unset, and the caller then rejects the login.
-    for (String role : authentication.getPermissoes()) {
+    // The first permission that maps to a DealerRole wins, and the rest are ignored. A missing, empty
+    // or unmatched list leaves the role unset, and the caller then rejects the login.
+    for (String role : Objects.requireNonNullElse(authentication.getPermissoes(), List.<String>of())) {
       var dealerRole = DealerRole.fromValue(role);
       if (dealerRole != null) {
         userData.setRole(dealerRole);
@@ -104,7 +107,9 @@ public class DealerUserMapper {
     local.setSingleAttribute("codMontadora", userData.getCodMontadora());
     local.setEmailVerified(userData.getEmailVerified());
     local.setEnabled(userData.getEnabled());
-    // On the authentication path this is the sync time, not the first creation time.
-    local.setCreatedTimestamp(userData.getCreatedTimestamp());
+    // Only fills in a missing creation time; an existing one is kept.
+    if (local.getCreatedTimestamp() == null) {
+      local.setCreatedTimestamp(userData.getCreatedTimestamp());
+    }
   }
 }

@@ -160,6 +160,8 @@ public class ExternalUserStorageProvider
       // Without a local user, login still succeeds but no data or group is synced.
       if (localUserModel != null) {
         log.info("Local user found, starting update process...");
+        // The authentication response has no last name, so the one from the user lookup is kept.
+        dealerUser.setLastName(localUserModel.getLastName());
         dealerUserMapper.updateLocalUserModel(localUserModel, dealerUser);
         session.userCache().clear();
         log.info("Local user successfully updated for user: {}", dealerUser.getUsername());

@@ -106,6 +106,7 @@ class ExternalUserStorageProviderTest {
         + "<AuthenticationStatusTexto>" + text + "</AuthenticationStatusTexto>"
         + "<CpfCnpj>12345678909</CpfCnpj><Dealer>D0101</Dealer><NomeCompleto>Ana Souza</NomeCompleto>"
         + "<NomeDealer>Auto Sul</NomeDealer><Montadora>12</Montadora><Filial>3</Filial>"
+        + "<CnpjDealer>12345678000195</CnpjDealer>"
         + "<Permissoes>" + permissions + "</Permissoes>"
         + "</Authentication></AutenticarUsuarioDealerResult></AutenticarUsuarioDealerResponse>";
   }
