@@ -1,12 +1,12 @@
 package calbebex.comission.keycloakspi.mappers;
 
+import java.util.List;
+import java.util.Objects;
+
 import org.keycloak.component.ComponentModel;
 import org.keycloak.models.KeycloakSession;
 import org.keycloak.models.RealmModel;
 import org.keycloak.models.UserModel;
-
-import java.util.List;
-import java.util.Objects;
 
 import lombok.extern.slf4j.Slf4j;
 import calbebex.comission.keycloakspi.dtos.AutenticarUsuarioDealerResponseDTO;
