@@ -9,6 +9,7 @@ import org.keycloak.models.GroupModel;
 import org.keycloak.models.KeycloakSession;
 import org.keycloak.models.RealmModel;
 import org.keycloak.models.UserModel;
+import org.keycloak.models.credential.PasswordCredentialModel;
 import org.keycloak.models.utils.KeycloakModelUtils;
 import org.keycloak.storage.UserStorageProvider;
 import org.keycloak.storage.user.UserLookupProvider;
@@ -115,7 +116,7 @@ public class ExternalUserStorageProvider
   @Override
   public boolean supportsCredentialType(String credentialType) {
     // Only password credentials are handled. A null type throws.
-    return credentialType.equals("password");
+    return credentialType.equals(PasswordCredentialModel.TYPE);
   }
 
   @Override
