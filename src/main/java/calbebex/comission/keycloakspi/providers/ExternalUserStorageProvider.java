@@ -134,7 +134,7 @@ public class ExternalUserStorageProvider
 
       // Success is only the status AutenticacaoOk, compared ignoring case. Any other status is
       // rejected with 401 and the service's own message.
-      Boolean isAuthenticated = authentication.getAuthenticationStatus().equalsIgnoreCase("AutenticacaoOk");
+      boolean isAuthenticated = authentication.getAuthenticationStatus().equalsIgnoreCase("AutenticacaoOk");
       log.info("Is authenticated: {}", isAuthenticated);
 
       if (!isAuthenticated) {
